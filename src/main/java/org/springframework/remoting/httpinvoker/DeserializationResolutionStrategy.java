@@ -1,0 +1,8 @@
+package org.springframework.remoting.httpinvoker;
+
+import java.io.ObjectStreamClass;
+
+public interface DeserializationResolutionStrategy {
+
+	boolean shouldResolveClass(ObjectStreamClass classDesc);
+}
