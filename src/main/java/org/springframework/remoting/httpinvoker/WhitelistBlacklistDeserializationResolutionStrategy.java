@@ -40,9 +40,9 @@ public class WhitelistBlacklistDeserializationResolutionStrategy implements Dese
 	private static final String REGEX_DELIM = "#";
 	private static final String PROPERTY_PREFIX = "httpinvoker.deserialization";
 	private static final String WHITELIST_PROPERTY = PROPERTY_PREFIX + ".whitelist";
-	private static final String WHITELIST_OVERRRIDE_PROPERTY = PROPERTY_PREFIX + ".whitelist.override";
+	private static final String WHITELIST_OVERRIDE_PROPERTY = PROPERTY_PREFIX + ".whitelist.override";
 	private static final String BLACKLIST_PROPERTY = PROPERTY_PREFIX + ".blacklist";
-	private static final String BLACKLIST_OVERRRIDE_PROPERTY = PROPERTY_PREFIX + ".blacklist.override";
+	private static final String BLACKLIST_OVERRIDE_PROPERTY = PROPERTY_PREFIX + ".blacklist.override";
 	private static final String CONFIG_FILE_PROPERTY = PROPERTY_PREFIX + ".configfile";
 
 	// Fields
@@ -70,18 +70,18 @@ public class WhitelistBlacklistDeserializationResolutionStrategy implements Dese
 	 */
 	public WhitelistBlacklistDeserializationResolutionStrategy() {
 		// Read properties from system and/or properties file
-		String sysWhitelistOveride = System.getProperty(WHITELIST_OVERRRIDE_PROPERTY);
+		String sysWhitelistOverride = System.getProperty(WHITELIST_OVERRIDE_PROPERTY);
 		String sysWhitelist = System.getProperty(WHITELIST_PROPERTY);
-		String sysBlacklistOverride = System.getProperty(BLACKLIST_OVERRRIDE_PROPERTY);
+		String sysBlacklistOverride = System.getProperty(BLACKLIST_OVERRIDE_PROPERTY);
 		String sysBlacklist = System.getProperty(BLACKLIST_PROPERTY);
 
 		Map<String, String> propsFromFile = readPropertyFile();
 
 		// Process the properties
 		processProperties(
-				(null == sysWhitelistOveride ? propsFromFile.get(WHITELIST_OVERRRIDE_PROPERTY) : sysWhitelistOveride),
+				(null == sysWhitelistOverride ? propsFromFile.get(WHITELIST_OVERRIDE_PROPERTY) : sysWhitelistOverride),
 				(null == sysWhitelist ? propsFromFile.get(WHITELIST_PROPERTY) : sysWhitelist),
-				(null == sysBlacklistOverride ? propsFromFile.get(BLACKLIST_OVERRRIDE_PROPERTY) : sysBlacklistOverride),
+				(null == sysBlacklistOverride ? propsFromFile.get(BLACKLIST_OVERRIDE_PROPERTY) : sysBlacklistOverride),
 				(null == sysBlacklist ? propsFromFile.get(BLACKLIST_PROPERTY) : sysBlacklist)
 		);
 	}
