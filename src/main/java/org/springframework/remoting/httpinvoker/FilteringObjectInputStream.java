@@ -28,8 +28,7 @@ public class FilteringObjectInputStream extends CodebaseAwareObjectInputStream {
 
 	@Override
 	protected Class<?> resolveClass(ObjectStreamClass classDesc) throws IOException, ClassNotFoundException {
-		boolean shouldResolve = resolutionStrategy.shouldResolveClass(classDesc);
-		if (shouldResolve) {
+		if (resolutionStrategy.shouldResolveClass(classDesc)) {
 			return super.resolveClass(classDesc);
 		}
 		else {
